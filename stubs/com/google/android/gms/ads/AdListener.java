@@ -1,0 +1,23 @@
+// Stand-in for Google Mobile Ads' AdListener (19.x): what an InterstitialAd reports.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+	public void onAdLoaded() {
+	}
+
+	public void onAdFailedToLoad(LoadAdError error) {
+	}
+
+	public void onAdOpened() {
+	}
+
+	public void onAdClicked() {
+	}
+
+	public void onAdLeftApplication() {
+	}
+
+	public void onAdClosed() {
+	}
+}

@@ -1,0 +1,17 @@
+// Stand-in for Play Games' Games entry point.
+package com.google.android.gms.games;
+
+import android.app.Activity;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
+public final class Games {
+
+	public static LeaderboardsClient getLeaderboardsClient(Activity activity, GoogleSignInAccount account) {
+		return new LeaderboardsClient(activity, account);
+	}
+
+	public static GamesClient getGamesClient(Activity activity, GoogleSignInAccount account) {
+		return new GamesClient();
+	}
+}
