@@ -41,6 +41,13 @@ public class AdsTest {
 		return page;
 	}
 
+	private void putConsent(String purposeConsents, int gdprApplies) {
+		PreferenceManager.getDefaultSharedPreferences(page.activity).edit()
+				.putString("IABTCF_PurposeConsents", purposeConsents)
+				.putInt("IABTCF_gdprApplies", gdprApplies)
+				.apply();
+	}
+
 	private List<String> eventsAfter(int count) {
 		List<String> events = page.events();
 		return events.subList(count, events.size());
@@ -79,10 +86,7 @@ public class AdsTest {
 	public void inTheEeaTheConsentDialogComesFirst() {
 		Locale.setDefault(Locale.GERMANY);
 		start();
-		PreferenceManager.getDefaultSharedPreferences(page.activity).edit()
-				.putString("IABTCF_PurposeConsents", "1111111111")
-				.putInt("IABTCF_gdprApplies", 1)
-				.apply();
+		putConsent("1111111111", 1);
 
 		page.exec("init_ads", "{\"testing\":\"yes\"}");
 		assertEquals(Arrays.asList("xgs.ads.consent.dialog.loaded"), page.events());
@@ -98,10 +102,7 @@ public class AdsTest {
 
 		String[][] consents = { { "0", "NONE" }, { "0101010101", "CUSTOM_UNK" } };
 		for (String[] consent : consents) {
-			PreferenceManager.getDefaultSharedPreferences(page.activity).edit()
-					.putString("IABTCF_PurposeConsents", consent[0])
-					.putInt("IABTCF_gdprApplies", 0)
-					.apply();
+			putConsent(consent[0], 0);
 			int before = page.events().size();
 			page.exec("show_consent_dialog", "");
 			assertEquals(Arrays.asList(

@@ -3,13 +3,12 @@ package xgs;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Point;
-import android.view.Display;
 
 import org.apache.cordova.engine.Page;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import xgs.febo.FEBO;
@@ -17,30 +16,16 @@ import xgs.febo.FEBO;
 @RunWith(RobolectricTestRunner.class)
 public class CoreApiTest {
 
-	private static Point realSize(Page page) {
-		Display display = page.activity.getWindowManager().getDefaultDisplay();
+	@Test
+	public void actualSizeIsThePortraitRealSizeInEveryOrientation() {
+		Page page = new Page();
 		Point size = new Point();
-		display.getRealSize(size);
-		return size;
-	}
+		page.activity.getWindowManager().getDefaultDisplay().getRealSize(size);
+		String portrait = page.exec("android_actual_size", "");
+		assertEquals("true,1,[{\"width\":" + size.x + ",\"height\":" + size.y + "}],false", portrait);
 
-	@Test
-	public void actualSizeIsTheRealScreenSize() {
-		Page page = new Page();
-		Point size = realSize(page);
-
-		assertEquals("true,1,[{\"width\":" + size.x + ",\"height\":" + size.y + "}],false",
-				page.exec("android_actual_size", ""));
-	}
-
-	@Test
-	@Config(qualifiers = "land")
-	public void actualSizeSwapsOutsidePortrait() {
-		Page page = new Page();
-		Point size = realSize(page);
-
-		assertEquals("true,1,[{\"width\":" + size.y + ",\"height\":" + size.x + "}],false",
-				page.exec("android_actual_size", ""));
+		RuntimeEnvironment.setQualifiers("+land");
+		assertEquals(portrait, new Page().exec("android_actual_size", ""));
 	}
 
 	@Test
