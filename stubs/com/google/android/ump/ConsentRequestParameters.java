@@ -1,25 +1,17 @@
-// Stand-in for the User Messaging Platform's ConsentRequestParameters.
+// Stand-in for the User Messaging Platform's ConsentRequestParameters: the stand-in's consent
+// does not depend on them.
 package com.google.android.ump;
 
 public class ConsentRequestParameters {
 
-	private final boolean tagForUnderAgeOfConsent;
-
-	private ConsentRequestParameters(boolean tagForUnderAgeOfConsent) {
-		this.tagForUnderAgeOfConsent = tagForUnderAgeOfConsent;
-	}
-
 	public static class Builder {
 
-		private boolean tagForUnderAgeOfConsent;
-
 		public Builder setTagForUnderAgeOfConsent(boolean tagForUnderAgeOfConsent) {
-			this.tagForUnderAgeOfConsent = tagForUnderAgeOfConsent;
 			return this;
 		}
 
 		public ConsentRequestParameters build() {
-			return new ConsentRequestParameters(tagForUnderAgeOfConsent);
+			return new ConsentRequestParameters();
 		}
 	}
 }

@@ -24,7 +24,7 @@ public class LeaderboardsClient {
 	}
 
 	public void submitScore(String leaderboardId, long score) {
-		String key = player + "/" + leaderboardId;
+		String key = key(leaderboardId);
 		if (score > scores.getLong(key, Long.MIN_VALUE))
 			scores.edit().putLong(key, score).apply();
 	}
@@ -32,9 +32,13 @@ public class LeaderboardsClient {
 	public Task<Intent> getLeaderboardIntent(String leaderboardId) {
 		Intent intent = new Intent(ACTION_SHOW_LEADERBOARD)
 				.putExtra(EXTRA_LEADERBOARD_ID, leaderboardId);
-		String key = player + "/" + leaderboardId;
+		String key = key(leaderboardId);
 		if (scores.contains(key))
 			intent.putExtra(EXTRA_BEST_SCORE, scores.getLong(key, 0));
 		return new Task<>(intent, null);
+	}
+
+	private String key(String leaderboardId) {
+		return player + "/" + leaderboardId;
 	}
 }
