@@ -190,7 +190,8 @@ public class HandleAdsAdMob extends AdListener {
     public void startPlugin() {
         Log.i(TAG, "startPlugin()");
 
-        if (this.consentSyncShouldShowConsentDialog) {
+        // While the form is still loading or failed to load, the SDK starts without the dialog.
+        if (this.consentSyncShouldShowConsentDialog && formState == ConsentFormState.AVAILABLE) {
             showConsentDialog();
         }
         else {
@@ -392,6 +393,7 @@ public class HandleAdsAdMob extends AdListener {
         public void onAdFailedToShowFullScreenContent(AdError adError) {
             Log.d(TAG, "Ad failed to show.");
             fireVideoAdEvent("xgs.ads.rewardedvideo.failed.present", requestRewardVideoId);
+            handler.runOnUiThread(HandleAdsAdMob.this::requestNextRewardVideo);
         }
 
         @Override

@@ -56,7 +56,7 @@ public class HandleCoreApi implements ApiHandler {
 		Toast.makeText(
 				getContext(), 
 				txt, 
-				milis <= 0 ? Toast.LENGTH_SHORT : milis
+				milis <= 2000 ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG
 		).show();
 	}
 

@@ -261,7 +261,8 @@ public class HandlePlayGames implements ApiHandler {
 
 			GoogleSignInResult res = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
 
-			if(res.isSuccess()) {
+			// No result comes back when the person backs out without data: a failed sign-in.
+			if(res != null && res.isSuccess()) {
 
 				Log.i(TAG, "manuallySignIn() success!");
 
@@ -271,7 +272,7 @@ public class HandlePlayGames implements ApiHandler {
 
 				Log.i(TAG, "manuallySignIn() failed");
 
-				String msg = res.getStatus().getStatusMessage();
+				String msg = res == null ? null : res.getStatus().getStatusMessage();
 
 				new AlertDialog.Builder( getContext() )
 				.setMessage(msg)

@@ -1,10 +1,13 @@
 package xgs;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -80,6 +83,24 @@ public class AdsTest {
 				"xgs.ads.rewardedvideo.watched.reward {\"videoId\":2,\"amount\":10,\"reward\":\"coins\"}",
 				"xgs.ads.rewardedvideo.dismiss {\"videoId\":2}",
 				"xgs.ads.rewardedvideo.load {\"videoId\":4}"), eventsAfter(7));
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61));
+		page.exec("show_rewardvideo", "");
+		assertEquals(Arrays.asList(
+				"xgs.ads.rewardedvideo.failed.present {\"videoId\":4}",
+				"xgs.ads.rewardedvideo.load {\"videoId\":5}"), eventsAfter(11));
+	}
+
+	@Test
+	public void startingBeforeTheConsentFormArrivesStartsTheAds() {
+		Locale.setDefault(Locale.GERMANY);
+		start();
+		page.cordovaWebView.getPluginManager().exec("XGS", "init_ads", "init", "[{\"testing\":\"yes\"}]");
+		page.exec("start_ads", "");
+		assertEquals(Arrays.asList(
+				"xgs.ads.interstitial.load {\"videoId\":1}",
+				"xgs.ads.rewardedvideo.load {\"videoId\":2}",
+				"xgs.ads.consent.dialog.loaded"), page.events());
 	}
 
 	@Test
@@ -94,10 +115,10 @@ public class AdsTest {
 		page.exec("start_ads", "");
 		assertEquals(Arrays.asList(
 				"xgs.ads.consent.dialog.closed",
-				"xgs.ads.consent.dialog.loaded",
 				"xgs.ads.interstitial.load {\"videoId\":1}",
 				"xgs.ads.rewardedvideo.load {\"videoId\":2}",
-				"xgs.ads.consent.update {\"iabConsentString\":\"UNK\",\"consent\":\"FULL\",\"consentZone\":\"GDPR\",\"wasNeeded\":true}"),
+				"xgs.ads.consent.update {\"iabConsentString\":\"UNK\",\"consent\":\"FULL\",\"consentZone\":\"GDPR\",\"wasNeeded\":true}",
+				"xgs.ads.consent.dialog.loaded"),
 				eventsAfter(1));
 
 		String[][] consents = { { "0", "NONE" }, { "0101010101", "CUSTOM_UNK" } };
@@ -107,8 +128,8 @@ public class AdsTest {
 			page.exec("show_consent_dialog", "");
 			assertEquals(Arrays.asList(
 					"xgs.ads.consent.dialog.closed",
-					"xgs.ads.consent.dialog.loaded",
-					"xgs.ads.consent.update {\"iabConsentString\":\"UNK\",\"consent\":\"" + consent[1] + "\",\"consentZone\":\"UNK\",\"wasNeeded\":true}"),
+					"xgs.ads.consent.update {\"iabConsentString\":\"UNK\",\"consent\":\"" + consent[1] + "\",\"consentZone\":\"UNK\",\"wasNeeded\":true}",
+					"xgs.ads.consent.dialog.loaded"),
 					eventsAfter(before));
 		}
 	}

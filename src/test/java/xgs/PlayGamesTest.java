@@ -26,11 +26,16 @@ public class PlayGamesTest {
 	private static final String SUCCESS = "xgs.androidplaygames.signin.success";
 	private static final String FAILED = "xgs.androidplaygames.signin.failed";
 
-	/** The sign-in screen that the page started: the person picks an account, or none. */
+	/**
+	 * The sign-in screen that the page started: the person picks an account, picks none (""), or
+	 * backs out, which gives no data (null).
+	 */
 	private static void answerSignIn(Page page, String account) {
 		IntentForResult started = shadowOf(page.activity).getNextStartedActivityForResult();
 		assertEquals(9001, started.requestCode);
-		Intent result = account == null ? null : new Intent(started.intent).putExtra(GoogleSignInApi.EXTRA_ACCOUNT, account);
+		Intent result = account == null ? null : new Intent(started.intent);
+		if (account != null && !account.isEmpty())
+			result.putExtra(GoogleSignInApi.EXTRA_ACCOUNT, account);
 		shadowOf(page.activity).receiveResult(started.intent, account == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
 		page.idle();
 	}
@@ -49,13 +54,17 @@ public class PlayGamesTest {
 		assertEquals(Arrays.asList(FAILED), page.events());
 
 		page.exec("playgames_manual_sign_in", "");
-		answerSignIn(page, null);
+		answerSignIn(page, "");
 		assertEquals("Sign-in was cancelled", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(Arrays.asList(FAILED, FAILED), page.events());
 
 		page.exec("playgames_manual_sign_in", "");
+		answerSignIn(page, null);
+		assertEquals(Arrays.asList(FAILED, FAILED, FAILED), page.events());
+
+		page.exec("playgames_manual_sign_in", "");
 		answerSignIn(page, "player@example.com");
-		assertEquals(Arrays.asList(FAILED, FAILED, SUCCESS), page.events());
+		assertEquals(Arrays.asList(FAILED, FAILED, FAILED, SUCCESS), page.events());
 	}
 
 	@Test

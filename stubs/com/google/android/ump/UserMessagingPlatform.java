@@ -1,7 +1,10 @@
-// Stand-in for the User Messaging Platform's entry point: one ConsentInformation per app.
+// Stand-in for the User Messaging Platform's entry point: one ConsentInformation per app. A
+// consent form arrives later on the main thread, as one fetched from a server would.
 package com.google.android.ump;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 public class UserMessagingPlatform {
 
@@ -26,6 +29,7 @@ public class UserMessagingPlatform {
 
 	public static void loadConsentForm(Context context, OnConsentFormLoadSuccessListener onSuccess,
 			OnConsentFormLoadFailureListener onFailure) {
-		onSuccess.onConsentFormLoadSuccess(new ConsentForm(getConsentInformation(context)));
+		ConsentForm form = new ConsentForm(getConsentInformation(context));
+		new Handler(Looper.getMainLooper()).post(() -> onSuccess.onConsentFormLoadSuccess(form));
 	}
 }

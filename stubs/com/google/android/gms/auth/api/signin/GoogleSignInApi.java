@@ -1,6 +1,6 @@
 // Stand-in for Google Sign-In's GoogleSignInApi. The sign-in screen's result intent names the
 // chosen account in EXTRA_ACCOUNT beside the scopes of its sign-in intent, or none where the
-// person cancelled.
+// person cancelled. A result without an intent gives no GoogleSignInResult at all.
 package com.google.android.gms.auth.api.signin;
 
 import android.app.ActivityThread;
@@ -15,7 +15,9 @@ public class GoogleSignInApi {
 	public static final String EXTRA_ACCOUNT = "com.google.android.gms.auth.api.signin.ACCOUNT";
 
 	public GoogleSignInResult getSignInResultFromIntent(Intent data) {
-		String email = data == null ? null : data.getStringExtra(EXTRA_ACCOUNT);
+		if (data == null)
+			return null;
+		String email = data.getStringExtra(EXTRA_ACCOUNT);
 		if (email == null)
 			return new GoogleSignInResult(null, new Status("Sign-in was cancelled"));
 
