@@ -31,9 +31,9 @@ public class HandleCoreApi implements ApiHandler {
 
 		if("android_actual_size".equals(action)) {
 
-			// No success call here, because showRateMeFrom answers the callback itself with the
+			// No success call here, because sendActualSize answers the callback itself with the
 			// width and height.
-			runOnUiThread(() -> showRateMeFrom(call));
+			runOnUiThread(() -> sendActualSize(call));
 			
 			return true;
 		}
@@ -52,17 +52,17 @@ public class HandleCoreApi implements ApiHandler {
 			return false;
 	}
 	
-	public void showToast(String txt, int milis) {
+	public void showToast(String txt, int millis) {
 		Toast.makeText(
 				getContext(), 
 				txt, 
-				milis <= 2000 ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG
+				millis <= 2000 ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG
 		).show();
 	}
 
-	public void showRateMeFrom(CallbackContext call) {
+	public void sendActualSize(CallbackContext call) {
 
-		int[] size = getScreenSizeInlcudingTopBottomBar(getContext());
+		int[] size = getScreenSizeIncludingTopBottomBar(getContext());
 
 		JSONObject json = new JSONObject();
 		
@@ -78,7 +78,7 @@ public class HandleCoreApi implements ApiHandler {
 		
 	}
 	
-	public static int[] getScreenSizeInlcudingTopBottomBar(Context context) {
+	public static int[] getScreenSizeIncludingTopBottomBar(Context context) {
 
 		int sdkInt = Build.VERSION.SDK_INT;
 
