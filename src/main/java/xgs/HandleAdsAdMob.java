@@ -118,9 +118,7 @@ public class HandleAdsAdMob extends AdListener {
                 // Params are read as key/value pairs. An odd trailing element is ignored, and keys
                 // go through toString().
                 for (int i = 0; i + 1 < params.length; i += 2) {
-                    Object key = params[i+0];
-                    Object value = params[i+1];
-                    args.put(key.toString(), value);
+                    args.put(params[i].toString(), params[i + 1]);
                 }
             }
         } catch (JSONException e) {}
@@ -254,7 +252,7 @@ public class HandleAdsAdMob extends AdListener {
 
             lastData = tData;
 
-            if (tData.GdprApplies()) {
+            if (tData.gdprApplies()) {
                 consentZone = "GDPR";
             }
         }
@@ -367,15 +365,7 @@ public class HandleAdsAdMob extends AdListener {
         }
         rewardedVideoAd.show(handler.getActivity(), rewardItem -> {
             Log.d(TAG, "The user earned the reward.");
-            int rewardAmount = rewardItem.getAmount();
-            String rewardType = rewardItem.getType();
-            JSONObject args = new JSONObject();
-            try {
-                args.put("amount", rewardAmount);
-                args.put("reward", rewardType);
-            }
-            catch (Exception e) {}
-            fireVideoAdEvent("xgs.ads.rewardedvideo.watched.reward", requestRewardVideoId, "amount", rewardAmount, "reward", rewardType);
+            fireVideoAdEvent("xgs.ads.rewardedvideo.watched.reward", requestRewardVideoId, "amount", rewardItem.getAmount(), "reward", rewardItem.getType());
         });
         // Cleared right after show(), so the reload after dismiss is not skipped as "loaded", and
         // a second call logs "is null".
@@ -481,10 +471,6 @@ public class HandleAdsAdMob extends AdListener {
     }
 
     private void createInterstitial() {
-        if (interstitialAd != null) {
-            interstitialAd = null;
-        }
-
         String adID = (testing) ? TEST_INTERSTITIAL_ID : GJG_INTERSTITIAL_ID;
         interstitialAd = new InterstitialAd(handler.getActivity());
         interstitialAd.setAdUnitId(adID);
@@ -650,7 +636,7 @@ public class HandleAdsAdMob extends AdListener {
             readRawProperties(sharedPreferences);
         }
 
-        public boolean GdprApplies() {
+        public boolean gdprApplies() {
             return readIntegerBoolean(TCFStrings.IABTCF_gdprApplies);
         }
 
