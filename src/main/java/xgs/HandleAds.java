@@ -29,7 +29,7 @@ public class HandleAds implements ApiHandler{
 	public static final String EVENT_ADS_REWARDVIDEO_FAILED_LOAD = "xgs.ads.rewardedvideo.failed.load";
 	public static final String EVENT_ADS_REWARDVIDEO_FAILED_PRESENT = "xgs.ads.rewardedvideo.failed.present";
 	public static final String EVENT_ADS_REWARDVIDEO_FAILED_EXPIRED = "xgs.ads.rewardedvideo.failed.expired";
-	public static final String EVENT_ADS_REWARDVIDEO_REWARED = "xgs.ads.rewardedvideo.watched.reward";
+	public static final String EVENT_ADS_REWARDVIDEO_REWARDED = "xgs.ads.rewardedvideo.watched.reward";
 	
 	private CordovaPlugin plugin;
 

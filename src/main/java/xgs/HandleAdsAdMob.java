@@ -178,7 +178,7 @@ public class HandleAdsAdMob extends AdListener {
             Log.i(TAG, "loadConsentDialog() SUCCCESS");
             formState = ConsentFormState.AVAILABLE;
             consentForm = theConsentForm;
-            handler.fireAdEvent("xgs.ads.consent.dialog.loaded");
+            handler.fireAdEvent(HandleAds.EVENT_ADS_CONSENT_DIALOG_LOADED);
         }, error -> {
             Log.e(TAG, "loadConsentDialog() failed: " + (error == null ? -1 : (error.getErrorCode() + " " + error.getMessage())));
             formState = ConsentFormState.FAILED;
@@ -266,7 +266,7 @@ public class HandleAdsAdMob extends AdListener {
                 + ", consentZone: " + consentZone);
 
         // wasNeeded is true only if the first consent-info request reported REQUIRED.
-        handler.fireAdEventWithProps("xgs.ads.consent.update",
+        handler.fireAdEventWithProps(HandleAds.EVENT_ADS_CONSENT_UPDATE,
                 "iabConsentString", "UNK",
                 "consent", this.consentStatus,
                 "consentZone", consentZone,
@@ -284,7 +284,7 @@ public class HandleAdsAdMob extends AdListener {
 
         consentForm.show(handler.getActivity(), error -> {
             handler.runOnUiThread(() -> {
-                handler.fireAdEvent("xgs.ads.consent.dialog.closed");
+                handler.fireAdEvent(HandleAds.EVENT_ADS_CONSENT_DIALOG_CLOSED);
                 if (error != null) {
                     Log.e(TAG, "consentForm.load failed: " + error.getMessage());
                     formState = ConsentFormState.FAILED;
@@ -365,7 +365,7 @@ public class HandleAdsAdMob extends AdListener {
         }
         rewardedVideoAd.show(handler.getActivity(), rewardItem -> {
             Log.d(TAG, "The user earned the reward.");
-            fireVideoAdEvent("xgs.ads.rewardedvideo.watched.reward", requestRewardVideoId, "amount", rewardItem.getAmount(), "reward", rewardItem.getType());
+            fireVideoAdEvent(HandleAds.EVENT_ADS_REWARDVIDEO_REWARDED, requestRewardVideoId, "amount", rewardItem.getAmount(), "reward", rewardItem.getType());
         });
         // Cleared right after show(), so the reload after dismiss is not skipped as "loaded", and
         // a second call logs "is null".
@@ -376,19 +376,19 @@ public class HandleAdsAdMob extends AdListener {
         @Override
         public void onAdShowedFullScreenContent() {
             Log.d(TAG, "Ad was shown.");
-            fireVideoAdEvent("xgs.ads.rewardedvideo.show", requestRewardVideoId);
+            fireVideoAdEvent(HandleAds.EVENT_ADS_REWARDVIDEO_SHOW, requestRewardVideoId);
         }
 
         @Override
         public void onAdFailedToShowFullScreenContent(AdError adError) {
             Log.d(TAG, "Ad failed to show.");
-            fireVideoAdEvent("xgs.ads.rewardedvideo.failed.present", requestRewardVideoId);
+            fireVideoAdEvent(HandleAds.EVENT_ADS_REWARDVIDEO_FAILED_PRESENT, requestRewardVideoId);
             handler.runOnUiThread(HandleAdsAdMob.this::requestNextRewardVideo);
         }
 
         @Override
         public void onAdDismissedFullScreenContent() {
-            fireVideoAdEvent("xgs.ads.rewardedvideo.dismiss", requestRewardVideoId);
+            fireVideoAdEvent(HandleAds.EVENT_ADS_REWARDVIDEO_DISMISS, requestRewardVideoId);
 
             Log.d(TAG, "Ad was dismissed.");
             handler.runOnUiThread(HandleAdsAdMob.this::requestNextRewardVideo);
@@ -430,7 +430,7 @@ public class HandleAdsAdMob extends AdListener {
                 Log.d(TAG, "LoadError: " + loadAdError.getMessage());
                 rewardedVideoAd = null;
                 rewardedVideoInProgress = false;
-                fireVideoAdEvent("xgs.ads.rewardedvideo.failed.load", requestRewardVideoId);
+                fireVideoAdEvent(HandleAds.EVENT_ADS_REWARDVIDEO_FAILED_LOAD, requestRewardVideoId);
                 // Set last; this starts the retry countdown checked by the keep-alive timer.
                 rewardedFailedTime = System.currentTimeMillis();
             });
@@ -448,7 +448,7 @@ public class HandleAdsAdMob extends AdListener {
                 rewardVideoErrorPause.reset();
 
                 Log.d(TAG, "RewardedAdLoadCallback SUCCESS");
-                fireVideoAdEvent("xgs.ads.rewardedvideo.load", requestRewardVideoId);
+                fireVideoAdEvent(HandleAds.EVENT_ADS_REWARDVIDEO_LOADED, requestRewardVideoId);
             });
         }
     };
@@ -509,24 +509,24 @@ public class HandleAdsAdMob extends AdListener {
     @Override
     public void onAdLoaded() {
         interstitialErrorPause.reset();
-        fireVideoAdEvent("xgs.ads.interstitial.load", requestInterstitialId);
+        fireVideoAdEvent(HandleAds.EVENT_ADS_INTERSTITIAL_LOADED, requestInterstitialId);
     }
 
     @Override
     public void onAdFailedToLoad(LoadAdError errorCode) {
-        fireVideoAdEvent("xgs.ads.interstitial.failed.load", requestInterstitialId);
+        fireVideoAdEvent(HandleAds.EVENT_ADS_INTERSTITIAL_FAILED_LOAD, requestInterstitialId);
         // Starts the backoff countdown used by the keep-alive timer.
         interstitialFailedTime = System.currentTimeMillis();
     }
 
     @Override
     public void onAdOpened() {
-        fireVideoAdEvent("xgs.ads.interstitial.show", requestInterstitialId);
+        fireVideoAdEvent(HandleAds.EVENT_ADS_INTERSTITIAL_SHOW, requestInterstitialId);
     }
 
     @Override
     public void onAdClicked() {
-        fireVideoAdEvent("xgs.ads.interstitial.click", requestInterstitialId);
+        fireVideoAdEvent(HandleAds.EVENT_ADS_INTERSTITIAL_CLICK, requestInterstitialId);
     }
 
     @Override
@@ -535,7 +535,7 @@ public class HandleAdsAdMob extends AdListener {
 
     @Override
     public void onAdClosed() {
-        fireVideoAdEvent("xgs.ads.interstitial.dismiss", requestInterstitialId);
+        fireVideoAdEvent(HandleAds.EVENT_ADS_INTERSTITIAL_DISMISS, requestInterstitialId);
         // Each close triggers the next load on the UI thread.
         handler.runOnUiThread(HandleAdsAdMob.this::requestNextInterstitial);
     }
