@@ -48,7 +48,7 @@ public class HandleAds implements ApiHandler{
 	@Override
 	public boolean tryHandle(String action, JSONObject params, CallbackContext call) throws JSONException {
 
-		// Only an unknown action leaves this true flag unchanged.
+		// Only an unknown action clears this flag.
 		boolean success = true;
 		
 		if("init_ads".equals(action)) {
