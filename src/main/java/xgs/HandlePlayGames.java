@@ -356,9 +356,7 @@ public class HandlePlayGames implements ApiHandler {
 
 								Log.i(TAG, "signInSilently() success!");
 
-								GoogleSignInAccount acc = task.getResult();
-
-								internSignInOkay(acc);
+								internSignInOkay(task.getResult());
 							}
 							else {
 
